@@ -113,7 +113,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 				* Long.parseLong(s[1]) + 256 * Long.parseLong(s[2])
 				+ Long.parseLong(s[3]);
 
-		fileName = new FileBrowser(display, previousScreen).choose(false);
+		fileName = new FileBrowser(display, previousScreen).browse(false);
 		if (fileName != null && fileName.length() >= 1) {
 			FC = (FileConnection) Connector.open("file://" + fileName,
 					Connector.READ);
@@ -220,7 +220,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 						this.previousScreen);
 
 				int sum = fileSize;
-				fb.receive(in, this.fileSize, this.fileName);
+				fb.writeStream(in, this.fileSize, this.fileName);
 				try {
 					in.close();
 					conn.close();
@@ -252,8 +252,8 @@ public final class FileTransfer implements Runnable, CommandListener {
 				break;
 			case 2: // server
 				FileBrowser browser = new FileBrowser(display, previousScreen);
-				browser.cancelled = true;
-				browser.choose(false);
+				browser.selectOnly = true;
+				browser.browse(false);
 				return;
 			default:
 				return;
