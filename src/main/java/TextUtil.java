@@ -1,6 +1,8 @@
 import java.io.UnsupportedEncodingException;
 import java.io.UTFDataFormatException;
 
+import javax.microedition.lcdui.Image;
+
 public final class TextUtil {
     /* mIRC palette: 0 white, 1 black, ... 15 light grey */
     private static final int[] PALETTE = {
@@ -12,8 +14,19 @@ public final class TextUtil {
         return PALETTE[index & 0x0F];
     }
 
+    private static int rgbState; // 0 not tried yet, 1 blends, 2 does not
+
+    /* whether drawRGB blends a translucent pixel over what is drawn already */
     public static boolean canDrawRgb() {
-        return jmIrc.display.numAlphaLevels() > 2;
+        if (rgbState == 0) {
+            Image probe = Image.createImage(1, 1);
+            probe.getGraphics().drawRGB(new int[] {0x80000000}, 0, 1, 0, 0, 1, 1, true);
+            int[] pixel = new int[1];
+            probe.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+            int rgb = pixel[0] & 0xFFFFFF;
+            rgbState = rgb != 0xFFFFFF && rgb != 0 ? 1 : 2;
+        }
+        return rgbState == 1;
     }
 
     public static String[] split(String text, String separator) {
