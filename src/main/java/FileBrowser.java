@@ -97,15 +97,15 @@ public final class FileBrowser implements Runnable, CommandListener
         }
         
         // Set command
-        selectCommand = new Command("", Command.SCREEN, 1);
-        chooseCommand = new Command("", Command.SCREEN, 2);
-        loadCommand = new Command("", Command.SCREEN, 2);
-        backCommand = new Command("", Command.BACK, 3);
+        selectCommand = new Command("Выбрать", Command.SCREEN, 1);
+        chooseCommand = new Command("Сохранить здесь", Command.SCREEN, 2);
+        loadCommand = new Command("Открыть", Command.SCREEN, 2);
+        backCommand = new Command("Назад", Command.BACK, 3);
         newFolderCommand = new Command("Создать папку", Command.SCREEN, 3);
-        createCommand = new Command("", Command.SCREEN, 3);
-        propertiesCommand = new Command("", Command.SCREEN, 4);
-        cancelCommand = new Command("", Command.CANCEL, 10);
-        reloadCommand = new Command("", Command.CANCEL, 10);
+        createCommand = new Command("Создать", Command.SCREEN, 3);
+        propertiesCommand = new Command("Свойства", Command.SCREEN, 4);
+        cancelCommand = new Command("Отмена", Command.CANCEL, 10);
+        reloadCommand = new Command("Назад", Command.CANCEL, 10);
 
         // Set defaults
         currentDir = "/";

@@ -16,9 +16,9 @@ import javax.microedition.lcdui.Displayable;
 
 public final class FileTransfer implements Runnable, CommandListener {
 
-	private Command okCommand = new Command("", Command.OK, 1);
+	private Command okCommand = new Command("Да", Command.OK, 1);
 
-	private Command cancelCommand = new Command("", Command.CANCEL, 1);
+	private Command cancelCommand = new Command("Нет", Command.CANCEL, 1);
 
 	private String fileName;
 
