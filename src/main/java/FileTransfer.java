@@ -102,7 +102,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 		ServerSocketConnection server;
 		SocketConnection length;
 		server = (ServerSocketConnection) Connector
-				.open("socket://");
+				.open("socket://:0");
 		System.out.println("LOCALADDRESS: " + server.getLocalAddress()
 				+ ":" + server.getLocalPort());
 
@@ -138,10 +138,10 @@ public final class FileTransfer implements Runnable, CommandListener {
 			CHAlert.setTimeout(3000);
 			display.setCurrent(CHAlert);
 
-			jmIrc.SendIRC("NOTICE " + recipient + "" + fileName + " ("
+			jmIrc.SendIRC("NOTICE " + recipient + " :DCC Send " + fileName + " ("
 					+ myipaddress + ")");
-			jmIrc.SendIRC("PRIVMSG " + recipient + "" + fileName + " "
-					+ ipnum + " " + myport + " " + fileSize);
+			jmIrc.SendIRC("PRIVMSG " + recipient + " :\001DCC SEND " + fileName + " "
+					+ ipnum + " " + myport + " " + fileSize + "\001");
 
 			length = (SocketConnection) server.acceptAndOpen();
 			sockOut = length.openDataOutputStream();
