@@ -561,7 +561,7 @@ public final class FileBrowser implements Runnable, CommandListener
                 }
                 pos += readed;
                 byte[] raw = new byte[readed];
-                is.read(raw);
+                new DataInputStream(is).readFully(raw);
                 outputStream.write(raw);
                 outputStream.flush();
             }
