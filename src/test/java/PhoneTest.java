@@ -98,18 +98,24 @@ public abstract class PhoneTest {
         settle();
     }
 
-    /** Chooses the command of this label on the screen shown, as a soft key or the menu does. */
+    /** Chooses the command of this label, once the screen shown has it, as a soft key or the menu does. */
     static void press(String label) throws Exception {
+        waitUntil("command " + label, () -> command(current(), label) != null);
         Displayable screen = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen)) {
-            if (((Command) c).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, screen);
-                return;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(command(screen, label), screen);
+    }
+
+    static Command command(Displayable screen, String label) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector<?>) commands.invoke(screen)) {
+                if (((Command) c).getLabel().equals(label)) return (Command) c;
             }
+            return null;
+        } catch (Exception e) {
+            return null;
         }
-        throw new AssertionError("no command " + label + " on " + screen);
     }
 
     /** Selects the entry of this name in the file browser's list once it is listed. */
