@@ -337,7 +337,6 @@ public final class FileBrowser implements Runnable, CommandListener
             chosenPath = "";
             fileList = null;
             display.setCurrent(returnDisplayable);
-            returnDisplayable.setCommandListener(this);
             return;
         }
         
