@@ -439,7 +439,7 @@ public final class FileBrowser implements Runnable, CommandListener
             }
             try
             {
-                loadDirectory();
+                if (command == selectCommand) loadDirectory(); // a file shown keeps the list as it is
             }
             catch (Exception e)
             {
