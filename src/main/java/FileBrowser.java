@@ -453,7 +453,7 @@ public final class FileBrowser implements Runnable, CommandListener
         {
             String selectedItemName = fileList.getString(fileList.getSelectedIndex());
             //if selected Item is not a folder
-            String tmpName = selectedItemName.toLowerCase();
+            String tmpName = selectedItemName;
             if (tmpName.endsWith("/") || tmpName.equals(".."))
             {
                 return;
