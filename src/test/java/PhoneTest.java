@@ -121,6 +121,7 @@ public abstract class PhoneTest {
     /** Selects the entry of this name in the file browser's list once it is listed. */
     static void select(String name) throws Exception {
         waitUntil(name, () -> current() instanceof List && indexOf((List) current(), name) != -1);
+        Thread.sleep(50); // the browser's thread fills the list an entry at a time
         List list = (List) current();
         list.setSelectedIndex(indexOf(list, name), true);
         press("Выбрать");
