@@ -483,7 +483,7 @@ public final class FileBrowser implements Runnable, CommandListener
      */
     private void propertiesForm(String name)
     {
-        String[] attrsString = {"", "", ""};
+        String[] attrsString = {"Чтение", "Запись", "Скрытый"};
         try
         {
             fileConnection = (FileConnection)Connector.open("file://" + currentDir + name);
