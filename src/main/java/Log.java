@@ -35,7 +35,7 @@ public final class Log extends Canvas {
         repaint();
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         text.drawLines(g);
