@@ -144,6 +144,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 					+ ipnum + " " + myport + " " + fileSize + "\001");
 
 			length = (SocketConnection) server.acceptAndOpen();
+			server.close();
 			sockOut = length.openDataOutputStream();
 
 			System.out.println(""); //$NON-NLS-1$
@@ -159,7 +160,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 				}
 				offset = offset + b;
 				byte[] d = new byte[b];
-				in.read(d);
+				in.readFully(d);
 				sockOut.write(d);
 				totalBytes = totalBytes + d.length;
 				sockOut.flush();
@@ -169,6 +170,8 @@ public final class FileTransfer implements Runnable, CommandListener {
 
 			// Close the stream
 			try {
+				in.close();
+				FC.close();
 				sockOut.close();
 				length.close();
 				System.gc();
@@ -181,6 +184,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 				CHAlert.setTimeout(3000);
 				display.setCurrent(CHAlert);
 				Log.logger.log("" + e.toString()); //$NON-NLS-1$
+				return;
 			} // END catch
 
 			CHAlert = new Alert("", "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 " + fileName + " "
@@ -195,6 +199,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 					+ SizeFormatter.format(totalBytes));
 			return;
 		}
+		server.close();
 		Log.logger.log(""); //$NON-NLS-1$
 	}
 
