@@ -543,6 +543,10 @@ public final class FileBrowser implements Runnable, CommandListener
         System.out.println("Writting: " + dir + filename);
         try
         {
+            if (dir == null)
+            {
+                throw new IOException("Файл не сохранён");
+            }
             // Open connection
             fileConnection = (FileConnection) Connector.open("file://" + dir + filename, Connector.WRITE);
             // Create file

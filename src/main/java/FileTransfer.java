@@ -225,7 +225,13 @@ public final class FileTransfer implements Runnable, CommandListener {
 						this.previousScreen);
 
 				int sum = fileSize;
-				fb.writeStream(in, this.fileSize, this.fileName);
+				try {
+					fb.writeStream(in, this.fileSize, this.fileName);
+				} catch (Exception e) {
+					in.close();
+					conn.close();
+					throw e;
+				}
 				try {
 					in.close();
 					conn.close();
@@ -239,6 +245,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 					al.setCommandListener(this);
 					al.setTimeout(3000);
 					display.setCurrent(al);
+					return;
 				} // END catch
 				TransferStats.bytesReceived += sum;
 				Log.logger.log("" //$NON-NLS-1$

@@ -90,11 +90,20 @@ public class DccTest extends PhoneTest {
     }
 
     @Test
-    public void decliningWritesNothing() throws Exception {
+    public void decliningOrCancellingWritesNothing() throws Exception {
         File target = new File(CARD, "declined.bin");
         offer(target.getName(), 10, "Нет").close();
         waitFor(Log.class);
         Thread.sleep(300);
         assertFalse(target.exists());
+
+        ServerSocket peer = offer(target.getName(), 10, "Да");
+        Socket phone = peer.accept();
+        phone.setSoTimeout(5000);
+        press("Отмена"); // in the dialog that asks for the folder
+        assertEquals(-1, phone.getInputStream().read());
+        waitUntil("not saved", () -> Log.logger.text.toText(false, false, false).endsWith("Файл не сохранён"));
+        phone.close();
+        peer.close();
     }
 }
