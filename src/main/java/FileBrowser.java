@@ -380,6 +380,7 @@ public final class FileBrowser implements Runnable, CommandListener
                 }
                 fileConnection = (FileConnection) Connector.open("file://" + currentDir + folderNameField.getString());
                 fileConnection.mkdir();
+                fileConnection.close();
                 loadDirectory();
                 display.setCurrent(fileList);
 
@@ -569,6 +570,7 @@ public final class FileBrowser implements Runnable, CommandListener
                 outputStream.flush();
             }
             outputStream.close();
+            fileConnection.close();
             System.gc();
         }
         catch (Throwable t)
