@@ -53,7 +53,7 @@ public class TextResource {
 	}
 
 	public String get(String tag, boolean alertHint) {
-		return lookup(tag, null, false);
+		return lookup(tag, null, alertHint);
 	}
 
 	public String lookup(String tag, String text, boolean alertHint) {

@@ -46,6 +46,11 @@ public final class WrappedTextScroller {
         areaWidth = width;
         areaTop = top;
         visibleRows = areaHeight / owner.lineHeight;
+        if (rowBuffer != null && rowBuffer.length < width) {
+            int[] wider = new int[width];
+            for (int i = 0; i < width; i++) wider[i] = rowBuffer[0];
+            rowBuffer = wider;
+        }
         if(wasEnd) {
             scrollToEnd();
         }
@@ -155,7 +160,7 @@ public final class WrappedTextScroller {
                     }
                     if ((color & 0x200) != 0) {
                         if (!italic_on) {
-                            text += "%r%";
+                            text += "%i%";
                             italic_on = true;
                         }
                     } else if (italic_on) {
@@ -174,7 +179,7 @@ public final class WrappedTextScroller {
                     int fgColor = color & 0x0F;
                     int bgColor = (color >> 4) & 0x0F; 
                     if (old_fg != fgColor || old_bg != bgColor) {
-                        defColor = (color & ~0x800) == (0xFFFFFFFF & ~0x800);
+                        defColor = (color & ~0x800) == (0xFFFF & ~0x800);
                         text += "%c%" + (defColor ? "%c%" : ((fgColor < 10 ? "0" + fgColor : "" + fgColor) + (old_bg != bgColor && b > 0 ? "," + (bgColor < 10 ? "0" + bgColor : "" + bgColor) : "")));
                     }
                     old_fg = fgColor; old_bg = bgColor;
@@ -232,7 +237,7 @@ public final class WrappedTextScroller {
                             int count = 0;
                             while (count < 3 && fitted > 0) {
                                 try {                                
-                                TextUtil.decode(TextUtil.encode(newWord.substring(0, fitted), Settings.charset), false);                                
+                                TextUtil.decode(TextUtil.encode(newWord.substring(0, fitted - 1), Settings.charset), false);                                
                      		}catch (UTFDataFormatException exc) {
                                     count++;
                                     fitted--;
