@@ -24,6 +24,8 @@ public class jmIrc extends MIDlet implements Runnable, CommandListener {
 
 	private static StreamConnection connection;
 
+	private static InputStream in;
+
 	private static OutputStream out;
 
 	private Command filesCommand, sendCommand, copyCommand, clearCommand, exitCommand, okCommand, backCommand;
@@ -31,6 +33,9 @@ public class jmIrc extends MIDlet implements Runnable, CommandListener {
 	private TextBox nickBox;
 
 	protected void startApp() {
+		if (filesCommand != null) {
+			return; // resumed: connected already
+		}
 		display = Display.getDisplay(this);
 		Settings.load(this);
 		SplashCanvas splash = new SplashCanvas(Settings.splashTicks);
@@ -52,17 +57,7 @@ public class jmIrc extends MIDlet implements Runnable, CommandListener {
 		Log.logger.addCommand(clearCommand);
 		Log.logger.addCommand(exitCommand);
 		Log.logger.setCommandListener(this);
-
-		try {
-			Log.logger.log(text.getFormatted("connecting", Settings.server + ":" + Settings.port));
-			connection = (StreamConnection) Connector.open("socket://" + Settings.server + ":" + Settings.port);
-			out = connection.openOutputStream();
-			SendIRC("NICK " + Settings.nick);
-			SendIRC("USER " + Settings.nick + " 0 * :jmIrc");
-			new Thread(this).start();
-		} catch (Exception e) {
-			Log.logger.error(text.getFormatted("connect_error", e.toString()));
-		}
+		new Thread(this).start();
 		Settings.saveTicks(splash.stopLoading());
 		display.setCurrent(Log.logger);
 	}
@@ -72,6 +67,8 @@ public class jmIrc extends MIDlet implements Runnable, CommandListener {
 
 	protected void destroyApp(boolean unconditional) {
 		try {
+			in.close();
+			out.close();
 			connection.close();
 		} catch (Exception e) {
 		}
@@ -86,10 +83,20 @@ public class jmIrc extends MIDlet implements Runnable, CommandListener {
 		}
 	}
 
-	/* reads the server's lines */
+	/* connects, off the lifecycle thread, and reads the server's lines */
 	public void run() {
 		try {
-			InputStream in = connection.openInputStream();
+			Log.logger.log(text.getFormatted("connecting", Settings.server + ":" + Settings.port));
+			connection = (StreamConnection) Connector.open("socket://" + Settings.server + ":" + Settings.port);
+			out = connection.openOutputStream();
+			SendIRC("NICK " + Settings.nick);
+			SendIRC("USER " + Settings.nick + " 0 * :jmIrc");
+		} catch (Exception e) {
+			Log.logger.error(text.getFormatted("connect_error", e.toString()));
+			return;
+		}
+		try {
+			in = connection.openInputStream();
 			ByteArrayOutputStream line = new ByteArrayOutputStream();
 			int c;
 			while ((c = in.read()) != -1) {
