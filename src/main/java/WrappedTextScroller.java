@@ -91,7 +91,7 @@ public final class WrappedTextScroller {
         while (selStart > 0 && lines[(selStart + head + emptySlots) % capacity][0].charAt(1) != '\r') selStart--;
         selEnd = selStart + 1;
         while (selEnd < capacity - emptySlots && lines[(selEnd + head + emptySlots) % capacity][0].charAt(1) != '\r') selEnd++;
-        if (selEnd < capacity - emptySlots) selEnd--;
+        if (selEnd <= capacity - emptySlots) selEnd--;
         return true;
     }
 
@@ -103,7 +103,7 @@ public final class WrappedTextScroller {
         while (selStart > 0 && lines[(selStart + head + emptySlots) % capacity][0].charAt(1) != '\r') selStart--;
         selEnd = selStart + 1;
         while (selEnd < capacity - emptySlots && lines[(selEnd + head + emptySlots) % capacity][0].charAt(1) != '\r') selEnd++;
-        if (selEnd < capacity - emptySlots) selEnd--;
+        if (selEnd <= capacity - emptySlots) selEnd--;
         return true;
     }
 
@@ -122,7 +122,7 @@ public final class WrappedTextScroller {
         selStart = selEnd = scrollOffset = 0;
         selEnd++;
         while (selEnd < capacity - emptySlots && lines[(selEnd + head + emptySlots) % capacity][0].charAt(1) != '\r') selEnd++;
-        if (selEnd < capacity - emptySlots) selEnd--;
+        if (selEnd <= capacity - emptySlots) selEnd--;
         return true;
     }
     
@@ -360,7 +360,7 @@ public final class WrappedTextScroller {
         while (selStart > 0 && lines[(selStart + head + emptySlots) % capacity][0].charAt(1) != '\r') selStart--;
         selEnd = selStart + 1;
         while (selEnd < capacity - emptySlots && lines[(selEnd + head + emptySlots) % capacity][0].charAt(1) != '\r') selEnd++;
-        if (selEnd < capacity - emptySlots) selEnd--;
+        if (selEnd <= capacity - emptySlots) selEnd--;
         if (scrollOffset + visibleRows >= capacity - emptySlots) return scrollToEnd();
         return true;
     }

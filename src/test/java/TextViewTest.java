@@ -54,5 +54,13 @@ public class TextViewTest extends PhoneTest {
         assertEquals("line " + (page - 1 - longRows), copy());
         key(Canvas.KEY_NUM7);
         assertEquals("line 39", copy());
+
+        press("Очистить"); // a page on to a last message that runs past the page
+        for (int i = 1; i < page; i++) send("short " + i);
+        send(words);
+        waitUntil("the long message", () -> selected().equals(words));
+        key(Canvas.KEY_NUM1);
+        key(Log.logger.getKeyCode(Canvas.RIGHT));
+        assertEquals(words, copy());
     }
 }
