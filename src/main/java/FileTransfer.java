@@ -83,7 +83,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
 		if (c == okCommand) {
-			new Thread((Runnable) this).start();
+			new Thread(this).start();
 		}
 		display.setCurrent(previousScreen);
 	}
@@ -94,13 +94,12 @@ public final class FileTransfer implements Runnable, CommandListener {
 		int totalBytes = 0;
 		int offset = 0;
 		long ipnum = 0L;
-		String myipaddress = "";
 		int myport;
 		DataInputStream in;
 		DataOutputStream sockOut;
 		FileConnection FC;
 		ServerSocketConnection server;
-		SocketConnection length;
+		SocketConnection client;
 		server = (ServerSocketConnection) Connector
 				.open("socket://:0");
 		System.out.println("LOCALADDRESS: " + server.getLocalAddress()
@@ -123,29 +122,28 @@ public final class FileTransfer implements Runnable, CommandListener {
 			}
 
 			fileSize = (int) FC.fileSize();
-			myipaddress = server.getLocalAddress();
 			myport = server.getLocalPort();
 
 			Log.logger
 					.log("" //$NON-NLS-1$
 							+ fileName + "" + recipient //$NON-NLS-1$ //$NON-NLS-2$
-							+ "" + myipaddress + ""); //$NON-NLS-1$ //$NON-NLS-2$
+							+ "" + myip + ""); //$NON-NLS-1$ //$NON-NLS-2$
 
-			Alert CHAlert = new Alert("", "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 " + fileName
-					+ " " + recipient + "" + myipaddress, null,
+			Alert al = new Alert("", "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 " + fileName
+					+ " " + recipient + "" + myip, null,
 					AlertType.CONFIRMATION);
-			CHAlert.setCommandListener(this);
-			CHAlert.setTimeout(3000);
-			display.setCurrent(CHAlert);
+			al.setCommandListener(this);
+			al.setTimeout(3000);
+			display.setCurrent(al);
 
 			jmIrc.SendIRC("NOTICE " + recipient + " :DCC Send " + fileName + " ("
-					+ myipaddress + ")");
+					+ myip + ")");
 			jmIrc.SendIRC("PRIVMSG " + recipient + " :\001DCC SEND " + fileName + " "
 					+ ipnum + " " + myport + " " + fileSize + "\001");
 
-			length = (SocketConnection) server.acceptAndOpen();
+			client = (SocketConnection) server.acceptAndOpen();
 			server.close();
-			sockOut = length.openDataOutputStream();
+			sockOut = client.openDataOutputStream();
 
 			System.out.println(""); //$NON-NLS-1$
 
@@ -173,26 +171,26 @@ public final class FileTransfer implements Runnable, CommandListener {
 				in.close();
 				FC.close();
 				sockOut.close();
-				length.close();
+				client.close();
 				System.gc();
 			} // END try
 			catch (Exception e) {
-				CHAlert = new Alert("", "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 " + fileName + " "
+				al = new Alert("", "\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043a\u0438 " + fileName + " "
 						+ recipient + ".\n" + e.toString(), null,
 						AlertType.CONFIRMATION);
-				CHAlert.setCommandListener(this);
-				CHAlert.setTimeout(3000);
-				display.setCurrent(CHAlert);
+				al.setCommandListener(this);
+				al.setTimeout(3000);
+				display.setCurrent(al);
 				Log.logger.log("" + e.toString()); //$NON-NLS-1$
 				return;
 			} // END catch
 
-			CHAlert = new Alert("", "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 " + fileName + " "
+			al = new Alert("", "\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 " + fileName + " "
 					+ recipient + " \u0437\u0430\u0432\u0435\u0440\u0448\u0435\u043d\u0430", null,
 					AlertType.CONFIRMATION);
-			CHAlert.setCommandListener(this);
-			CHAlert.setTimeout(3000);
-			display.setCurrent(CHAlert);
+			al.setCommandListener(this);
+			al.setTimeout(3000);
+			display.setCurrent(al);
 
 			TransferStats.bytesSent += totalBytes;
 			Log.logger.log("" //$NON-NLS-1$
@@ -207,11 +205,10 @@ public final class FileTransfer implements Runnable, CommandListener {
 		try {
 			switch (mode) {
 			case 0: // receiving
-				String ip = new Long(
-						(address & 0xff000000) >> 24).toString() + "." //$NON-NLS-1$
-						+ new Long((address & 0xff0000) >> 16).toString() + "." //$NON-NLS-1$
-						+ new Long((address & 0xff00) >> 8).toString() + "." //$NON-NLS-1$
-						+ new Long(address & 0xff).toString();
+				String ip = ((address & 0xff000000) >> 24) + "." //$NON-NLS-1$
+						+ ((address & 0xff0000) >> 16) + "." //$NON-NLS-1$
+						+ ((address & 0xff00) >> 8) + "." //$NON-NLS-1$
+						+ (address & 0xff);
 
 				System.out.println("" + ip + ":" + port); //$NON-NLS-1$ //$NON-NLS-2$
 				Log.logger.log("" //$NON-NLS-1$
@@ -224,7 +221,6 @@ public final class FileTransfer implements Runnable, CommandListener {
 				FileBrowser fb = new FileBrowser(this.display,
 						this.previousScreen);
 
-				int sum = fileSize;
 				try {
 					fb.writeStream(in, this.fileSize, this.fileName);
 				} catch (Exception e) {
@@ -247,9 +243,9 @@ public final class FileTransfer implements Runnable, CommandListener {
 					display.setCurrent(al);
 					return;
 				} // END catch
-				TransferStats.bytesReceived += sum;
+				TransferStats.bytesReceived += fileSize;
 				Log.logger.log("" //$NON-NLS-1$
-						+ SizeFormatter.format(sum));
+						+ SizeFormatter.format(fileSize));
 
 				Alert al = new Alert("", "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u0435 " //$NON-NLS-1$
 						+ fileName + "" + recipient //$NON-NLS-1$
@@ -262,7 +258,7 @@ public final class FileTransfer implements Runnable, CommandListener {
 			case 1: // sending
 				this.serveFile();
 				break;
-			case 2: // server
+			case 2: // browsing files
 				FileBrowser browser = new FileBrowser(display, previousScreen);
 				browser.selectOnly = true;
 				browser.browse(false);
