@@ -152,9 +152,8 @@ public final class FileBrowser implements Runnable, CommandListener
 
                 while (pendingEntries.hasMoreElements())
                 {
-                    Object entry = pendingEntries.nextElement();
-                    String filename = entry.toString();
-                    if(!save || (save && iconsLoaded))
+                    String filename = pendingEntries.nextElement().toString();
+                    if(!save || iconsLoaded)
                     {
                         if (filename.endsWith("/"))
                         {
@@ -292,7 +291,7 @@ public final class FileBrowser implements Runnable, CommandListener
             } 
             catch (Exception e)
             { 
-                display.setCurrent(new Alert("Ошибка!", e.toString(), null, AlertType.CONFIRMATION), fileList);;
+                display.setCurrent(new Alert("Ошибка!", e.toString(), null, AlertType.CONFIRMATION), fileList);
             }
             display.setCurrent(fileList);
             fileList.setCommandListener(this);
@@ -393,12 +392,12 @@ public final class FileBrowser implements Runnable, CommandListener
         }
         
         // View properties
-        if ((command == propertiesCommand))
+        if (command == propertiesCommand)
         {
             String name = fileList.getString(fileList.getSelectedIndex());
             if (name != ".." || (name.length() > 1))
             {
-                propertiesForm(name);
+                showProperties(name);
             }
         }
 
@@ -430,7 +429,7 @@ public final class FileBrowser implements Runnable, CommandListener
                 // if is browser not for select file only
                 if (!selectOnly)
                 { 
-                    chosenPath  = new StringBuffer().append(currentDir).append(selectedItemName).toString(); 
+                    chosenPath = currentDir + selectedItemName; 
                 }
                 else
                 {
@@ -454,8 +453,7 @@ public final class FileBrowser implements Runnable, CommandListener
         {
             String selectedItemName = fileList.getString(fileList.getSelectedIndex());
             //if selected Item is not a folder
-            String tmpName = selectedItemName;
-            if (tmpName.endsWith("/") || tmpName.equals(".."))
+            if (selectedItemName.endsWith("/") || selectedItemName.equals(".."))
             {
                 return;
             }
@@ -465,14 +463,14 @@ public final class FileBrowser implements Runnable, CommandListener
                 { 
                     loadForm = null;
                 }
-                loadForm = new Form(tmpName);
+                loadForm = new Form(selectedItemName);
                 releasePlayer();
-                System.out.println("Load: " + tmpName);
-                loadForm.append(new Gauge("Загружаем " + tmpName + " ...", false, 100, 5));
+                System.out.println("Load: " + selectedItemName);
+                loadForm.append(new Gauge("Загружаем " + selectedItemName + " ...", false, 100, 5));
                 loadForm.addCommand(reloadCommand);
                 loadForm.setCommandListener(this);
                 display.setCurrent(loadForm);
-                pendingFile = tmpName;
+                pendingFile = selectedItemName;
             }
             System.gc();
         }
@@ -482,7 +480,7 @@ public final class FileBrowser implements Runnable, CommandListener
     /**
      *  Получить свойства файла
      */
-    private void propertiesForm(String name)
+    private void showProperties(String name)
     {
         String[] attrsString = {"Чтение", "Запись", "Скрытый"};
         try
@@ -533,7 +531,7 @@ public final class FileBrowser implements Runnable, CommandListener
     /**
      * Write InputStream of size "size" to Selected file/folder as a file "filename"
      */
-    public final void writeStream(InputStream is, int size, String filename)
+    public final void writeStream(InputStream is, int size, String filename) throws IOException
     {
         while (filename.indexOf("/") != -1)
         {
@@ -541,42 +539,35 @@ public final class FileBrowser implements Runnable, CommandListener
         }
         String dir = browse(true);
 
-        System.out.println("Writting: " + dir + filename);
-        try
+        System.out.println("Writing: " + dir + filename);
+        if (dir == null)
         {
-            if (dir == null)
-            {
-                throw new IOException("Файл не сохранён");
-            }
-            // Open connection
-            fileConnection = (FileConnection) Connector.open("file://" + dir + filename, Connector.WRITE);
-            // Create file
-            fileConnection.create();
-            // Open output stream
-            outputStream = fileConnection.openDataOutputStream();
-            int readed = 512; // buffer size
-            int pos = 0;        // Current position in file
-            // Writing...
-            while (readed == 512)
-            {
-                if (readed + pos > size)
-                { 
-                    readed = size - pos; 
-                }
-                pos += readed;
-                byte[] raw = new byte[readed];
-                new DataInputStream(is).readFully(raw);
-                outputStream.write(raw);
-                outputStream.flush();
-            }
-            outputStream.close();
-            fileConnection.close();
-            System.gc();
+            throw new IOException("Файл не сохранён");
         }
-        catch (Throwable t)
+        // Open connection
+        fileConnection = (FileConnection) Connector.open("file://" + dir + filename, Connector.WRITE);
+        // Create file
+        fileConnection.create();
+        // Open output stream
+        outputStream = fileConnection.openDataOutputStream();
+        int readed = 512; // buffer size
+        int pos = 0;        // Current position in file
+        // Writing...
+        while (readed == 512)
         {
-            throw rethrow(t);
+            if (readed + pos > size)
+            { 
+                readed = size - pos; 
+            }
+            pos += readed;
+            byte[] raw = new byte[readed];
+            new DataInputStream(is).readFully(raw);
+            outputStream.write(raw);
+            outputStream.flush();
         }
+        outputStream.close();
+        fileConnection.close();
+        System.gc();
     }
     
 
@@ -628,13 +619,5 @@ public final class FileBrowser implements Runnable, CommandListener
         catch (Exception e)
         {
         }
-    }
-
-    /**
-     * Rethrows any throwable unchanged without declaring it
-     */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-    {
-        throw (T) thrown;
     }
 }
