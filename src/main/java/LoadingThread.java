@@ -13,7 +13,7 @@ public final class LoadingThread extends Thread {
         while (running) {
             SplashCanvas.incrementProgress(canvas);
             SplashCanvas.advanceDot(canvas);
-            if (SplashCanvas.getActiveDot(canvas) > 5) SplashCanvas.resetActiveDot(canvas, 0);
+            if (SplashCanvas.getActiveDot(canvas) > 5) SplashCanvas.resetActiveDot(canvas);
             canvas.repaint();
             try {
                 Thread.sleep(100);

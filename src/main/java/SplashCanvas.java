@@ -19,8 +19,7 @@ public final class SplashCanvas extends Canvas {
     private int activeDot;
     private LoadingThread worker;
 
-    public SplashCanvas(int i) {
-        System.getProperty("microedition.profiles");
+    public SplashCanvas(int ticks) {
         if(System.getProperty("microedition.profiles").indexOf( "2.")> -1) {
             setFullScreenMode(true);        
         }        
@@ -31,7 +30,7 @@ public final class SplashCanvas extends Canvas {
         progressBarY = screenHeight - lf.getHeight() - 1;
         activeDot = 0;
         progress = 0;
-        progressMax = i;
+        progressMax = ticks;
         try {
             logo = Image.createImage("/fon.jpg");
         } catch (IOException exc) {
@@ -107,7 +106,7 @@ public final class SplashCanvas extends Canvas {
         return canvas.activeDot;
     }
 
-    static int resetActiveDot(SplashCanvas canvas, int value) {
+    static int resetActiveDot(SplashCanvas canvas) {
         canvas.activeDot = 0;
         return 0;
     }
