@@ -40,7 +40,6 @@ public class TextResource {
 		eof = false;
 		loaded = false;
 		failed = false;
-		loaded = false;
 		resourceName = lang;
 	}
 
@@ -68,8 +67,8 @@ public class TextResource {
 			}
 		}
 
-		String dump = (String) table.get(tag);
-		if (dump == null) {
+		String value = (String) table.get(tag);
+		if (value == null) {
 			/* resource isn't translated: result string is NULL */
 			if (alertHint) {
 				return "Error " + resourceName
@@ -79,9 +78,9 @@ public class TextResource {
 		}
 
 		if (text != null) {
-			return StringUtil.replace(dump, text);
+			return StringUtil.replace(value, text);
 		}
-		return dump;
+		return value;
 	}
 
 	public void reset() {
@@ -100,7 +99,7 @@ public class TextResource {
 		}
 
 		try {
-			InputStream instream = failed ? null : getClass()
+			InputStream instream = getClass()
 					.getResourceAsStream(resourceName);
 			if (instream == null) {
 				return false;
