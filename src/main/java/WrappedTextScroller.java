@@ -214,7 +214,7 @@ public final class WrappedTextScroller {
 
     public final void appendWrapped(String[] text) {
         Vector v = new Vector();
-        String temp[];
+        String words[];
         String newWord = null, before = null;
         Vector colors = new Vector();
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Settings.fontSize);
@@ -226,10 +226,10 @@ public final class WrappedTextScroller {
             text[a] = text[a].substring(1);
             if ((color & 0x800) == 0x800) color ^= 0x800;
             f = Font.getFont(Font.FACE_SYSTEM, (color >> 8) & 0x0F, Settings.fontSize);
-            temp = TextUtil.split(text[a], " ");
-            for(int b = 0; b < temp.length; b++) {
+            words = TextUtil.split(text[a], " ");
+            for(int b = 0; b < words.length; b++) {
                 if (newWord == null) {
-                    newWord = temp[b];
+                    newWord = words[b];
                     if (width + f.stringWidth(newWord) > areaWidth - 5) {
                         if(!lineEndsWithSpace) {
                             int fitted = 1;
@@ -256,13 +256,13 @@ public final class WrappedTextScroller {
                     }
                     width += f.stringWidth(newWord);
                 } else {
-                    if (width + f.stringWidth(" " + temp[b]) > areaWidth - 5) {
+                    if (width + f.stringWidth(" " + words[b]) > areaWidth - 5) {
                         before =  newWord;
-                        newWord = " " + temp[b];
+                        newWord = " " + words[b];
                         width = f.stringWidth(newWord);
                     } else {
-                        newWord = newWord + " " + temp[b];
-                        width += f.stringWidth(" " + temp[b]);
+                        newWord = newWord + " " + words[b];
+                        width += f.stringWidth(" " + words[b]);
                     }
                 }
                 while (before != null) {
@@ -272,7 +272,7 @@ public final class WrappedTextScroller {
                     }
                     String t[] = new String[v.size()];
                     for (int o = 0; o < t.length; o++) {
-                        t[o] = ((char) ((Character) colors.elementAt(o)).charValue()) + ((String) v.elementAt(o));
+                        t[o] = ((Character) colors.elementAt(o)).charValue() + ((String) v.elementAt(o));
                     }
                     addLine(t);
                     v.removeAllElements();
@@ -307,7 +307,7 @@ public final class WrappedTextScroller {
         if (v.size() > 0 && colors.size() > 0) {
             String t[] = new String[v.size()];
             for (int o = 0; o < t.length; o++) {
-                t[o] = ((char) ((Character) colors.elementAt(o)).charValue()) + ((String) v.elementAt(o));
+                t[o] = ((Character) colors.elementAt(o)).charValue() + ((String) v.elementAt(o));
             }
             addLine(t);
             v.removeAllElements();
@@ -369,7 +369,7 @@ public final class WrappedTextScroller {
     	g.setFont(owner.textFont);
         g.setColor(TextUtil.color(0));
 
-        int closeCount = 0, closeModifer = 0;
+        int closeCount = 0, closeModifier = 0;
         int openCount = 0, openModifier = 0;
         for (int a = 0; a < visibleRows; a++) {
             int x = 1 + areaLeft;
@@ -404,13 +404,13 @@ public final class WrappedTextScroller {
                     if (text.charAt(0) == ' ') text = ' ' + text.substring(2);
                     else text = text.substring(1);
                 }
-                if (ch == '\r') closeCount = closeModifer = openCount = openModifier = 0;
+                if (ch == '\r') closeCount = closeModifier = openCount = openModifier = 0;
                 if (ch == '\u0019') openCount++;
                 if (ch == '\u001a') closeCount++;
                 if (closeCount > openCount) closeCount--;
                 if (ch == '\u0017') openModifier++;
-                if (ch == '\u0018') closeModifer++;
-                if (closeModifer > openModifier) closeModifer--;
+                if (ch == '\u0018') closeModifier++;
+                if (closeModifier > openModifier) closeModifier--;
                 if (!text.equals("")) {
                     if (text.charAt(0) == ' ' && b == 0) text = text.substring(1);
                     int newColor = color;
@@ -423,7 +423,7 @@ public final class WrappedTextScroller {
                     if ((openCount > closeCount) && (isSelected || Settings.underlineMode == 2)) g.setColor(TextUtil.color(12));
                     else g.setColor(TextUtil.color(color & 0x0F));
                     try {
-                        if (openModifier > closeModifer && isSelected) {
+                        if (openModifier > closeModifier && isSelected) {
                             text = TextUtil.decode(TextUtil.encode(text, Settings.charset), true);
                         }
                     } catch (UTFDataFormatException exc) {
