@@ -550,6 +550,7 @@ public final class FileBrowser implements Runnable, CommandListener
         fileConnection.create();
         // Open output stream
         outputStream = fileConnection.openDataOutputStream();
+        DataInputStream input = new DataInputStream(is);
         int readed = 512; // buffer size
         int pos = 0;        // Current position in file
         // Writing...
@@ -561,7 +562,7 @@ public final class FileBrowser implements Runnable, CommandListener
             }
             pos += readed;
             byte[] raw = new byte[readed];
-            new DataInputStream(is).readFully(raw);
+            input.readFully(raw);
             outputStream.write(raw);
             outputStream.flush();
         }
